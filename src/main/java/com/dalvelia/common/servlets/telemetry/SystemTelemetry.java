@@ -75,7 +75,7 @@ public class SystemTelemetry
       long max = Runtime.getRuntime( ).maxMemory( );
       long free = Runtime.getRuntime( ).freeMemory( );
       long total = Runtime.getRuntime( ).totalMemory( );
-      return (double) ( total - free ) / (double) max;
+      return (double) ( total - free ) / max;
    }
 
    protected long availMem = -1;
@@ -101,6 +101,6 @@ public class SystemTelemetry
       {
          return -1;
       }
-      return (double) use / (double) max;
+      return (double) use / max;
    }
 }
